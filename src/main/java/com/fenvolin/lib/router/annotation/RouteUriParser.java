@@ -1,0 +1,20 @@
+package com.fenvolin.lib.router.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Kept in class files only; each listed scheme maps to one parser, the last registration winning.
+ */
+@Target({ElementType.TYPE})
+@Retention(RetentionPolicy.CLASS)
+public @interface RouteUriParser {
+
+    /**
+     * @return 指定需要处理的 Scheme
+     */
+    String[] scheme();
+
+}
