@@ -112,6 +112,7 @@ final public class RouteCenter {
         // Registration happens before attach. If it throws, KDRouter is left without a center.
         config.getOnRouteRegister().onRegister(config.getContext(), center.mRegedit);
         KDRouter.attach(center);
+        hasInit = true;
         Log.d("RouteCenter", "KDRouter init success!");
 
     }
