@@ -291,6 +291,7 @@ final public class RouteCenter {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    mReport.onException(intent, e);
                     ICallback callback = intent.getCallback();
                     if (callback != null) {
                         callback.onException(intent, e);
@@ -392,6 +393,7 @@ final public class RouteCenter {
 
         } catch (Exception e) {
             e.printStackTrace();
+            mReport.onException(intent, e);
             ICallback callback = intent.getCallback();
             if (callback != null) {
                 callback.onException(intent, e);
@@ -401,6 +403,7 @@ final public class RouteCenter {
     }
 
     private void onCalled(RouteIntent intent) {
+        mReport.onCalled(intent);
         ICallback callback = intent.getCallback();
         if (callback instanceof IRouteCallback) {
             ((IRouteCallback) callback).onCalled(intent);
