@@ -252,7 +252,7 @@ final class ActorRouter {
             DebugLogger.getInstance().debug("BoostBus", name);
             Uri uri = Uri.parse(name);
             String actorName = uri.getHost();
-            String methodName = uri.getPath();
+            String methodName = uri.getLastPathSegment();
             T ret = invokeActor(actorName, methodName, queryToBundle(uri), args);
             return ret;
 

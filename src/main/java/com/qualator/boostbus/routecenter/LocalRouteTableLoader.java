@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class LocalRouteTableLoader extends RouteMap {
 
     @Override
-    void loadLocalRouteTable(){
+    void loadLocalMap(){
         // Loading runs off the main thread on the BoostBusEnv executor; the result is applied in
         // onPostExecute on the main thread.
         AsyncTask<String,Void,Boolean> task = new AsyncTask<String, Void, Boolean>() {
@@ -70,12 +70,12 @@ public class LocalRouteTableLoader extends RouteMap {
 
             protected void applyResult(Boolean result){
                 super.onPostExecute(result);
-                // This is set even when loading failed; loadResult tells whether the table loaded.
-                available = true;
+                // This is set even when loading failed; isLoadSuccess tells whether the table loaded.
+                isLoaded = true;
                 if(result != null){
-                    loadResult = result;
+                    isLoadSuccess = result;
                 }
-                DebugLogger.getInstance().log("BoostBus","finish load local route table,result is " + loadResult);
+                DebugLogger.getInstance().log("BoostBus","finish load local route table,result is " + isLoadSuccess);
             }
         };
         task.executeOnExecutor(BoostBusEnv.getInstance().getExecutor(),".map");
@@ -86,14 +86,14 @@ public class LocalRouteTableLoader extends RouteMap {
         DebugLogger.getInstance().log("BoostBus",str);
 
         JSONObject jsonObject = new JSONObject(str);
-        RouterTableParser.parseRouteMap(this,jsonObject);
+        RouteMapParser.parse(this,jsonObject);
     }
 
     /**
      * This override never throws.
      */
     @Override
-    void checkAvailable() throws IllegalStateException {
+    void init() throws IllegalStateException {
 
     }
 }

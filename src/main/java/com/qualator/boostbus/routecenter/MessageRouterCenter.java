@@ -71,6 +71,15 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
         getLocalBroadcastManager().registerReceiver(messageReceiver,filter);
     }
 
+    public void unregister(){
+        Context appContext = BoostBusEnv.getInstance().getContext();
+        if(!(appContext instanceof Application)){
+            appContext = appContext.getApplicationContext();
+        }
+        ((Application)appContext).unregisterActivityLifecycleCallbacks(this);
+        getLocalBroadcastManager().unregisterReceiver(messageReceiver);
+    }
+
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
         //for native flutter page
@@ -288,7 +297,7 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
     }
 
     private String[] getPageAliases(Activity pageActivity){
-        return routeTable.getPageAliases(pageActivity.getClass().getName());
+        return routeTable.pagesInGroup(pageActivity.getClass().getName());
     }
 
 
@@ -398,7 +407,7 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
                 PageInfo pageInfo = routeTable.findPageInfo(names[i]);
                 // Names are resolved through the route table, so a URL or alias from the sender
                 // maps to the page's name. Unknown names are kept as given.
-                adjustNameList.add(pageInfo ==null?names[i]:pageInfo.name);
+                adjustNameList.add(pageInfo ==null?names[i]:pageInfo.pageName);
             }
 
             return adjustNameList;

@@ -104,6 +104,7 @@ public class RouteMapManager extends RouteMap {
                         } finally {
                             mapLock.unlock();
                         }
+                        result = AesUtil.decrypt(result);
                         DebugLogger.getInstance().log("BoostBus", result);
                         JSONObject rootJson = new JSONObject(result);
                         // Routes are cleared only after the JSON parsed, so an unreadable or
@@ -148,7 +149,7 @@ public class RouteMapManager extends RouteMap {
             httUrl = "https://api.example/router.do?rmethod=";
         }
 
-        routerCallback.requestRouteMap(httUrl, "proxy_cmn_update_getAppComponent", getMapVersion(), new RouteResultHandler() {
+        routerCallback.downloadRouteTable(httUrl, "proxy_cmn_update_getAppComponent", getMapVersion(), new RouteResultHandler() {
             @Override
             public void onResult(String mapStr) {
                 new AsyncTask<String, Void, Boolean>() {
@@ -182,6 +183,7 @@ public class RouteMapManager extends RouteMap {
                                 // This blocks until an exclusive lock on the whole file is held,
                                 // which also covers other processes.
                                 lock = channel.lock();
+                                channel.truncate(0);
                                 channel.write(buffer);
                                 isComplete = true;
                             } catch (FileNotFoundException e) {
@@ -227,6 +229,7 @@ public class RouteMapManager extends RouteMap {
                     @Override
                     protected void onPostExecute(Boolean ret) {
                         if (ret) {
+                            persistMap(mapStr);
                             // After a successful write, the map is loaded again from disk.
                             loadLocalMap();
                         }
