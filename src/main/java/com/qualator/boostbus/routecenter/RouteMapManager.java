@@ -183,7 +183,6 @@ public class RouteMapManager extends RouteMap {
                                 // This blocks until an exclusive lock on the whole file is held,
                                 // which also covers other processes.
                                 lock = channel.lock();
-                                channel.truncate(0);
                                 channel.write(buffer);
                                 isComplete = true;
                             } catch (FileNotFoundException e) {
