@@ -25,8 +25,8 @@ import com.fenvolin.jalbelor.R;
 import com.fenvolin.jalbelor.boostbus.api.IBoostbusService.OpenPageCallback;
 import com.fenvolin.jalbelor.build.WDBuild;
 import com.qualator.boostbus.BoostBus;
-import com.qualator.boostbus.routecenter.i;
-import com.qualator.boostbus.routecenter.r;
+import com.qualator.boostbus.routecenter.PageHandler;
+import com.qualator.boostbus.routecenter.PageRequest;
 import com.qualator.framework.Framework;
 import com.qualator.framework.bundle.Host;
 import com.qualator.framework.install.HostRuntimeArgs;
@@ -318,10 +318,10 @@ public class PageManager {
         // The default handler is replaced on every call and captures only this call's callback
         // key. Removing the entry makes onError fire at most once, and never after a result
         // broadcast has consumed it.
-        BoostBus.getInstance().setDefaultPageHandler(new i() {
+        BoostBus.getInstance().setDefaultPageHandler(new PageHandler() {
 
             @Override
-            public void handler(String pageName, r pageConfig) {
+            public void handler(String pageName, PageRequest pageConfig) {
                 OpenPageCallback openPageCallback = mCallbackMap.remove(pCallbackKey);
                 if (openPageCallback != null) {
                     openPageCallback.onError(0, pAliasName + " page not found");
@@ -508,7 +508,7 @@ public class PageManager {
         return simpleName;
     }
 
-    private static class AppPageHandler implements i {
+    private static class AppPageHandler implements PageHandler {
         private Context mContext;
 
         public AppPageHandler(Context ctx) {
@@ -517,17 +517,17 @@ public class PageManager {
 
 
         @Override
-        public void handler(String activityName, r routeRequest) {
+        public void handler(String activityName, PageRequest routeRequest) {
 
             try {
-                // When routeRequest.a() yields no context, the context given at registration is
+                // When routeRequest.getContextRef() yields no context, the context given at registration is
                 // used.
-                Context sourceContext = (Context) routeRequest.a().get();
+                Context sourceContext = (Context) routeRequest.getContextRef().get();
                 if (sourceContext == null) {
                     sourceContext = mContext;
                 }
 
-                final Bundle bundle = routeRequest.c();
+                final Bundle bundle = routeRequest.getParams();
                 Intent intent = new Intent();
                 // activityName is the full class name registered with BoostBus, resolved within
                 // the source context's package.
@@ -536,9 +536,9 @@ public class PageManager {
                     intent.putExtras(bundle);
                 }
 
-                // An existing "url" extra in the bundle wins over b().
-                if (!TextUtils.isEmpty(routeRequest.b()) && TextUtils.isEmpty(intent.getStringExtra(KEY_HYBRID_URL))) {
-                    intent.putExtra(KEY_HYBRID_URL, routeRequest.b());
+                // An existing "url" extra in the bundle wins over getUrl().
+                if (!TextUtils.isEmpty(routeRequest.getUrl()) && TextUtils.isEmpty(intent.getStringExtra(KEY_HYBRID_URL))) {
+                    intent.putExtra(KEY_HYBRID_URL, routeRequest.getUrl());
                 }
 
                 if (bundle != null) {
