@@ -39,6 +39,7 @@ public class EventBus {
         return thread;
     });
 
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<SubscriberInfoIndex> indexes;
     private final Map<Class<?>, List<SubscriberMethod>> methodCache = new ConcurrentHashMap<>();
     private final Map<Object, List<Subscription>> subscriptionsBySubscriber = new IdentityHashMap<>();
@@ -133,7 +134,7 @@ public class EventBus {
         } else if (Looper.myLooper() == Looper.getMainLooper()) {
             invoke(subscription, event);
         } else {
-            new Handler(Looper.getMainLooper()).post(() -> invoke(subscription, event));
+            mainHandler.post(() -> invoke(subscription, event));
         }
     }
 
