@@ -194,6 +194,11 @@ public class RoutesTest {
         Intent intent = started();
         assertEquals("com.jalnelix.android.lib.feedback.page.feedback.FeedbackActivity", intent.getAction());
         assertEquals("v", intent.getStringExtra("k"));
+
+        KDRouter.activity("RichFeedbackPage").action(app);
+        intent = started();
+        assertEquals("com.jalnelix.android.lib.feedback.page.feedback.FeedbackActivity", intent.getAction());
+        assertNull(intent.getExtras());
     }
 
     @Test

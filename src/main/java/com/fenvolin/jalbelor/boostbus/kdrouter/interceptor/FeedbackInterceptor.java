@@ -15,12 +15,14 @@ public class FeedbackInterceptor implements IRouteInterceptor {
     @Override
     public boolean onIntercept(Context context, RouteIntent routeIntent) {
         // Only this route is handled. It opens the page by its action string instead of the route
-        // and copies all extras. NEW_TASK lets a non-Activity context start it. Returning true
+        // and copies the extras, if any. NEW_TASK lets a non-Activity context start it. Returning true
         // means this interceptor has already opened the page.
         if ("RichFeedbackPage".equals(routeIntent.getRouteName())) {
             //使用提供的Action跳转
             Intent intent = new Intent("com.jalnelix.android.lib.feedback.page.feedback.FeedbackActivity");
-            intent.putExtras(routeIntent.getExtras());
+            if (routeIntent.getExtras() != null) {
+                intent.putExtras(routeIntent.getExtras());
+            }
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
