@@ -308,6 +308,11 @@ public class BoostBusTest {
 
     @Test
     public void fetchesServerMapEncryptedAndLoadsItBack() throws Exception {
+        // First a longer map saved plain (no key yet), then a shorter one encrypted over it.
+        serverMap = "{\"page\":[{\"name\":\"old\",\"url\":\"https://h5.example/" + "x".repeat(400) + "\"}]}";
+        bus.updateRouteTable();
+        waitFor(() -> bus.getPageRouteItem("old") != null);
+
         Bundle metaData = new Bundle();
         metaData.putString("route_key", "s3cr3t-route-key");
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = metaData;
@@ -319,6 +324,7 @@ public class BoostBusTest {
         File file = new File(app.getFilesDir(), "route/server_map.map");
         String onDisk = new String(Files.readAllBytes(file.toPath()));
         assertFalse(onDisk.contains("remote"));
+        assertFalse(onDisk.contains("xxx"));
 
         // Loaded back from the file when the bus starts again.
         bus.destroyBus();

@@ -184,6 +184,8 @@ public class RouteMapManager extends RouteMap {
                                 // which also covers other processes.
                                 lock = channel.lock();
                                 channel.write(buffer);
+                                // A shorter map leaves no tail of the previous file behind.
+                                channel.truncate(channel.position());
                                 isComplete = true;
                             } catch (FileNotFoundException e) {
                                 e.printStackTrace();
