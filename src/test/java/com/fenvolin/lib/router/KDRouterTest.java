@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class KDRouterTest {
 
-    static final String TABLE = ("{'handle':[{'className':'$WebHandler','scheme':['web']}],"
+    static final String TABLE = ("{'handle':[{'className':'$WebHandler','scheme':['Web']}],"
             + "'activity':{'page':[{'className':'$Target','scheme':'app'}],"
             + "'dual':[{'className':'$Target','scheme':'app'},{'className':'$WebPage','scheme':'web'}],"
             + "'guarded':[{'className':'$Target','scheme':'app'}],"
@@ -64,7 +64,7 @@ public class KDRouterTest {
             + "'provider':[{'name':['one','single'],'tag':'','className':'$Thing','singleton':true},"
             + "{'name':['fresh'],'tag':'t','className':'$Part'},{'name':['blocked'],'tag':'','className':'$Part'}],"
             + "'interceptor':{'':{'10':'$StopGlobal'},'guarded':{'1':'$StopAll'}},"
-            + "'uri_parser':[{'className':'$Parser','scheme':['demo']}]}")
+            + "'uri_parser':[{'className':'$Parser','scheme':['Demo']}]}")
             .replace('\'', '"').replace("$", KDRouterTest.class.getName() + "$");
 
     Report report;

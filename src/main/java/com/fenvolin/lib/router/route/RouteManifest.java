@@ -89,10 +89,9 @@ public class RouteManifest {
                 JSONArray scheme = object.getJSONArray("scheme");
                 try {
                     IRouteHandler handler = (IRouteHandler) InstanceUtils.get(className, true);
-                    // Schemes are stored as written, while getHandler lowercases its argument, so
-                    // only lowercase schemes here can be matched.
+                    // Stored lowercased, as getHandler lowercases its argument.
                     for (int j = 0; j < scheme.size(); j++) {
-                        mRouteHandlers.put(scheme.getString(j), handler);
+                        mRouteHandlers.put(TextUtil.getLowerCase(scheme.getString(j)), handler);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -199,8 +198,8 @@ public class RouteManifest {
                 try {
                     IRouterUriParser parser = (IRouterUriParser) InstanceUtils.get(className, true);
                     for (int j = 0; j < scheme.size(); j++) {
-                        // Stored as written; getUriParser lowercases its argument before lookup.
-                        mUriParser.put(scheme.getString(j), parser);
+                        // Stored lowercased; getUriParser lowercases its argument before lookup.
+                        mUriParser.put(TextUtil.getLowerCase(scheme.getString(j)), parser);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
