@@ -539,9 +539,10 @@ final public class RouteCenter {
                 } catch (Exception e) {
                     Log.e("RouteCenter", "我帮你try了一下尝试用application打开", e);
                     e.printStackTrace();
-                    // The application context is used only for plain starts. With a real request
-                    // code the result could not come back, so the error is rethrown.
+                    // The application context, in a new task, is used only for plain starts. With a
+                    // real request code the result could not come back, so the error is rethrown.
                     if (requestCode == -1) {
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mAppContext.startActivity(intent);
                     } else {
                         throw e;

@@ -18,6 +18,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.alibaba.fastjson.JSON;
 import com.fenvolin.lib.router.callback.CallbackWrapper;
 import com.fenvolin.lib.router.callback.IRouteResultCallback;
@@ -243,6 +245,21 @@ public class KDRouterTest {
         assertFalse(launcher.isFinishing());
         assertNotNull(open(KDRouter.activity("page").setPendingFinish(true)));
         assertTrue(launcher.isFinishing());
+    }
+
+    // Rules: a fragment detached after its context was read falls back to the application, in a new task
+    @Test
+    public void detachedFragmentStartFallsBackToApplication() {
+        Fragment detached = new Fragment() {
+            @Override
+            public Context getContext() {
+                return launcher;
+            }
+        };
+        KDRouter.action(detached, KDRouter.activity("page").setCallback(rec));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Target.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     // Rules: a handler failure reaches onException and the report, and nothing is started
