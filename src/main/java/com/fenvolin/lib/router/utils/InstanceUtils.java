@@ -1,13 +1,13 @@
 package com.fenvolin.lib.router.utils;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * 实例创建工具，可按类缓存单例
  */
 public class InstanceUtils {
-    private static final Map<Class, Object> cache = new HashMap<>();
+    private static final Map<Class, Object> cache = new ConcurrentHashMap<>();
     public static <T> T get(String className, boolean isSingle) throws Exception{
         return get(getClass(className), isSingle);
     }
