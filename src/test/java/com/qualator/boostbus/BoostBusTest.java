@@ -44,6 +44,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.ref.SoftReference;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -164,6 +165,12 @@ public class BoostBusTest {
         ((Map<?, ?>) field.get(null)).clear();
     }
 
+    private static Object field(Object obj, String name) throws Exception {
+        Field field = obj.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(obj);
+    }
+
     private static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -239,6 +246,10 @@ public class BoostBusTest {
     public void callsModuleByProtocolPersistentOrNot() throws Exception {
         assertEquals("a1", bus.syncCallModuleByProtocol("module://counter?x=a", true));
         assertEquals("a2", bus.syncCallModuleByProtocol("module://counter?x=a", true));
+        // Memory pressure clears the cached module: the next persistent call makes a new one.
+        Object actorRouter = field(field(bus, "routeCenter"), "actorRouter");
+        ((Map<String, SoftReference<?>>) field(actorRouter, "persistentModules")).get(CounterModule.class.getName()).clear();
+        assertEquals("a1", bus.syncCallModuleByProtocol("module://counter?x=a", true));
         assertEquals("a1", bus.syncCallModuleByProtocol("module://counter?x=a", false));
         assertEquals("p1", bus.syncCallModuleByProtocol(new CountCall(), false));
 

@@ -289,15 +289,15 @@ final class ActorRouter {
         IModuleInterface module;
         if (isPersistent) {
             SoftReference ref = this.persistentModules.get(moduleName);
-            if (ref == null) {
+            // A reference the collector has cleared is replaced like a missing one.
+            module = ref == null ? null : (IModuleInterface) ref.get();
+            if (module == null) {
                 DebugLogger.getInstance().debug(this.getClass().getSimpleName(), "isPersistent is true and save object");
                 // The route target must name a class with an accessible no-argument constructor
                 // implementing IModuleInterface.
                 module = (IModuleInterface) Class.forName(moduleName).newInstance();
                 ref = new SoftReference(module);
                 this.persistentModules.put(moduleName, ref);
-            } else {
-                module = (IModuleInterface) ref.get();
             }
         } else {
             SoftReference ref = this.persistentModules.get(moduleName);
