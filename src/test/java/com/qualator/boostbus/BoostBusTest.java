@@ -72,12 +72,22 @@ public class BoostBusTest {
     @Actor(name = "userActor")
     public interface UserActor {
         String greet(String name, String suffix);
+
+        default String repeat(int times) {
+            return "x" + times;
+        }
     }
 
     @ActorProtocol(actorName = "user", methodName = "greet")
     public static class GreetCall implements ProtocolCall {
         @Parameter
         public String name = "Bob";
+    }
+
+    @ActorProtocol(actorName = "user", methodName = "repeat")
+    public static class RepeatCall implements ProtocolCall {
+        @Parameter
+        public int times = 3;
     }
 
     @Protocol(serviceName = "counter")
@@ -237,6 +247,7 @@ public class BoostBusTest {
         bus.asyncCallModuleByActor(new GreetCall(), result);
         waitFor(() -> result.result != null);
         assertEquals("Hello Bob", result.result);
+        assertEquals("x3", bus.syncCallModuleByActor(new RepeatCall()));
 
         assertThrows(FunctionCallException.class, () -> bus.syncCallModuleByActor("actor://nobody/greet"));
         bus.unRegisterSubscriberForActor(actor);

@@ -335,7 +335,8 @@ final class ActorRouter {
             // being wrapped in FunctionCallException.
             throw new ClassCastException("no actor for " + actorName);
         }
-        Object actorObject = ((WeakReference) this.actorInstances.get(cls)).get();
+        WeakReference actorRef = this.actorInstances.get(cls);
+        Object actorObject = actorRef == null ? null : actorRef.get();
         if (actorObject == null) {
             return null;
         }
@@ -355,8 +356,11 @@ final class ActorRouter {
 
             while (keyIterator.hasNext() && paramIndex < paramLength) {
                 String key = (String) keyIterator.next();
-                String s = queryBundle.getString(key);
-                Object value = parseJsonValue(s);
+                // Protocol fields may hold numbers, booleans, Parcelables or lists; only strings
+                // are parsed as JSON.
+                Object raw = queryBundle.get(key);
+                String s = raw instanceof String ? (String) raw : null;
+                Object value = s != null ? parseJsonValue(s) : raw;
                 if (value != null) {
                     params[paramIndex] = value;
                 } else {
