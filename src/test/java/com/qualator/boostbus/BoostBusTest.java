@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -293,7 +294,8 @@ public class BoostBusTest {
     public void sendsMessagesToIncludedOrNotExcludedPages() throws Exception {
         // A page registered for an activity class: the activity receives the page's messages.
         bus.registerOpenPageHandler("msgPage", MsgActivity.class.getName(), (group, request) -> { });
-        MsgActivity activity = Robolectric.buildActivity(MsgActivity.class).create().get();
+        ActivityController<MsgActivity> page = Robolectric.buildActivity(MsgActivity.class).create();
+        MsgActivity activity = page.get();
         List<Intent> other = new ArrayList<>();
         bus.registerMessageHandler("other", other::add);
 
@@ -316,6 +318,16 @@ public class BoostBusTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(activity, "third"), callback);
         assertEquals(1, other.size());
+
+        // A second instance of the page is opened, then the first closes: the second keeps the name.
+        MsgActivity second = Robolectric.buildActivity(MsgActivity.class).create().get();
+        page.destroy();
+        callback.clear();
+        bus.sendMessage("msgPage", new Intent("fourth"));
+        bus.sendMessage("msgPage", new Intent("fifth"), (activities, data) -> callback.addAll(activities));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("fourth", second.messages.get(0).getAction());
+        assertEquals(List.of(second), callback);
     }
 
     @Test

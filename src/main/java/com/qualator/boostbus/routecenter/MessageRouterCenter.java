@@ -124,7 +124,7 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
             //应用自定义的Native Flutter页面
             if(pageIntent.hasExtra("PAGE_ALIAS")){
                 String pageName = pageIntent.getStringExtra("PAGE_ALIAS");
-                if(activity instanceof IMessageHandler){
+                if(activity instanceof IMessageHandler && messageHandlers.get(pageName) == activity){
                     unregisterHandler(pageName);
                 }
             }
@@ -135,8 +135,10 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
             return;
         }
 
+        // Another open instance of the page may hold the name now; only this activity's own
+        // handler and reference are removed.
         for (int i = 0; i < pageAliases2.length; i++) {
-            if(activity instanceof IMessageHandler){
+            if(activity instanceof IMessageHandler && messageHandlers.get(pageAliases2[i]) == activity){
                 unregisterHandler(pageAliases2[i]);
             }
 
@@ -144,7 +146,7 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
                 // This must rebuild exactly the key used in onActivityCreated, otherwise the entry
                 // stays in activityRefs.
                 activityRefs.remove("webView"+"@"+ Integer.toHexString(activity.hashCode()));
-            }else {
+            }else if(activityRefs.get(pageAliases2[i]) != null && activityRefs.get(pageAliases2[i]).get() == activity){
                 activityRefs.remove(pageAliases2[i]);
             }
         }
