@@ -81,6 +81,7 @@ final class PageRouter {
             OpenPageEvent mEvent = new OpenPageEvent(BoostBusEnv.getInstance().getContext(), event.pageName, bundle);
             EventBus.getDefault().post(mEvent);
         } catch (ParamsParseException e) {
+            DebugLogger.getInstance().error("BoostBus", e);
             return;
         }
     }

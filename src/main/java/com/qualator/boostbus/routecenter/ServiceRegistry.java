@@ -97,7 +97,7 @@ public class ServiceRegistry {
                     // then skips onResult.
                     result = invokeServiceSync(serviceName, bundle);
                 } catch (FunctionCallException e) {
-                    callback.onError(e);
+                    notifyError(callback, e);
                 }
                 return result;
             }
