@@ -179,7 +179,7 @@ public class KDRouterInitTask extends InitTask {
                             // Keys containing "demo" or "im_" anywhere are skipped, as are entries
                             // whose downgradeUri is "flutter". All others go to
                             // FlutterContainerActivity under scheme "flutter". Any exception ends
-                            // the loop silently, and keys added before it stay registered.
+                            // the loop and is logged, and keys added before it stay registered.
                             JSONObject jsonObject = readJsonAsset(assets, "wds_route.json");
                             for (String key : jsonObject.keySet()) {
                                 if (key.contains("demo")) {
@@ -206,7 +206,7 @@ public class KDRouterInitTask extends InitTask {
                                 }
                             }
                         } catch (Exception e) {
-
+                            logger.e(e);
                         }
                     }
                 })

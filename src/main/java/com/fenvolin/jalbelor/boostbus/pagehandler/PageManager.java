@@ -308,6 +308,8 @@ public class PageManager {
         }
         String callbackKey = null;
         if (callback != null) {
+            // The KDRouter attempt that fell back here registered the callback under its own key.
+            mCallbackMap.values().remove(callback);
             //make callbackId
             callbackKey = activityName + "_" + System.currentTimeMillis();
             newBundle.putString("$key_callback_id$", callbackKey);
