@@ -110,8 +110,8 @@ public final class KDRouter {
      * RouteCenter.init calls this after routes are registered, so callers never reach a center
      * with an empty manifest.
      */
-    static void attach(RouteCenter RouteCenter) {
-        KDRouter.center = RouteCenter;
+    static void attach(RouteCenter center) {
+        KDRouter.center = center;
     }
 
 }

@@ -74,12 +74,12 @@ final public class RouteCenter {
     static final RouterLogger mLogger = new RouterLogger();
 
     RouteCenter(Application application,
-                IRouteHandler defaultCallback,
+                IRouteHandler defaultRouteHandler,
                 ThreadPoolExecutor executor,
                 LinkedList<String> schemePriority,
                 RouterReport report) {
         mAppContext = application;
-        mDefaultRouteHandler = defaultCallback == null ? new DefaultRouteHandler() : defaultCallback;
+        mDefaultRouteHandler = defaultRouteHandler == null ? new DefaultRouteHandler() : defaultRouteHandler;
         mExecutor = executor == null ? DefaultPoolExecutor.getInstance() : executor;
         mSchemePriority = schemePriority;
         mReport = report == null ? new RouterReport() : report;
@@ -223,7 +223,7 @@ final public class RouteCenter {
                             scheme = TextUtil.getLowerCase(intent.getScheme());
                             route = getRoute(intent, scheme);
                             if (route != null) {
-                                handler = (IRouteHandler) mRegedit.getHandlers().get(scheme);
+                                handler = mRegedit.getHandlers().get(scheme);
                                 if (handler != null && !handler.onInterceptHandle(intent, route)) {
                                     handler = null;
                                 }
@@ -565,8 +565,7 @@ final public class RouteCenter {
          */
         private boolean onPendingFinish(Object launcher) {
             if (launcher instanceof IContextLauncher) {
-                IContextLauncher launcher1 = (IContextLauncher) launcher;
-                launcher1.onPendingFinish();
+                ((IContextLauncher) launcher).onPendingFinish();
                 return true;
             }
 

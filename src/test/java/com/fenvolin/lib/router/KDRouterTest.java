@@ -50,7 +50,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Jobs R1-R7 through KDRouter, then the dispatch rules they rest on. The route table registers
+ * The router's jobs through KDRouter, then the dispatch rules they rest on. The route table registers
  * the classes below; scheme priority is app, then web (web has its own handler).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -111,7 +111,6 @@ public class KDRouterTest {
         return started.intent.getComponent().getClassName();
     }
 
-    // R1
     @Test
     public void initAttachesRouterOnceAndEntryPointsThrowBefore() {
         reset();
@@ -125,7 +124,6 @@ public class KDRouterTest {
         assertTrue(report.events.contains("init_repeat"));
     }
 
-    // R2
     @Test
     public void routeAddedOneByOneBesideTheTableOpens() {
         IntentForResult started = open(KDRouter.activity("added"));
@@ -133,7 +131,6 @@ public class KDRouterTest {
         assertEquals(Arrays.asList("found", "called"), rec.events);
     }
 
-    // R3
     @Test
     public void activityRouteStartsWithExtrasFlagsAndRequestCode() {
         IntentForResult started = open(KDRouter.activity("page").putExtra("k", "v")
@@ -146,7 +143,6 @@ public class KDRouterTest {
         assertEquals(Arrays.asList("found", "called"), report.events);
     }
 
-    // R4
     @Test
     public void serviceRouteAnswersThroughResultCallback() {
         KDRouter.service("echo").putExtra("msg", "hi").setCallback(rec).action(launcher);
@@ -155,7 +151,6 @@ public class KDRouterTest {
         assertEquals("hi", rec.data.getString("echo"));
     }
 
-    // R5
     @Test
     public void uriGoesThroughItsSchemeParserElse404() {
         RouteIntent parsed = KDRouter.uri("DEMO://page?q=1");
@@ -173,7 +168,6 @@ public class KDRouterTest {
         assertEquals(Collections.singletonList("undefined"), rec.events);
     }
 
-    // R6
     @Test
     public void providersBySingletonAndTag() {
         Thing one = KDRouter.obtainProvider("one");
@@ -186,7 +180,6 @@ public class KDRouterTest {
         assertNull(KDRouter.obtainProvider("nothing"));
     }
 
-    // R7
     @Test
     public void globalAndRouteInterceptorsStopRoutesAndProviders() {
         assertNull(open(KDRouter.activity("guarded")));
@@ -200,7 +193,7 @@ public class KDRouterTest {
         assertTrue(report.events.contains("provider_interrupt"));
     }
 
-    // R3: an unknown route
+    // an unknown route
     @Test
     public void undefinedRouteCallsOnUndefinedOnly() {
         assertNull(open(KDRouter.activity("nowhere")));

@@ -42,7 +42,7 @@ public class DefaultRouteHandler implements IRouteHandler {
     @Override
     public void onHandleService(IContextLauncher contextLauncher, RouteIntent routeIntent) throws Exception {
         // Throws ClassCastException if the route class does not implement IRouteService.
-        IRouteService service = (IRouteService) InstanceUtils.get(routeIntent.getRoute().getClassForName(), false);
+        IRouteService service = InstanceUtils.get(routeIntent.getRoute().getClassForName(), false);
         ICallback callback = routeIntent.getCallback();
         IRouteResultCallback resultCallback = null;
         if (callback instanceof IRouteResultCallback) {

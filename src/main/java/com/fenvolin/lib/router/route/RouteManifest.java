@@ -88,7 +88,7 @@ public class RouteManifest {
                 String className = object.getString("className");
                 JSONArray scheme = object.getJSONArray("scheme");
                 try {
-                    IRouteHandler handler = (IRouteHandler) InstanceUtils.get(className, true);
+                    IRouteHandler handler = InstanceUtils.get(className, true);
                     // Stored lowercased, as getHandler lowercases its argument.
                     for (int j = 0; j < scheme.size(); j++) {
                         mRouteHandlers.put(TextUtil.getLowerCase(scheme.getString(j)), handler);
@@ -157,7 +157,7 @@ public class RouteManifest {
                     try {
                         // Global interceptors are instantiated here, once; a failed load or a
                         // non-numeric priority drops only that interceptor.
-                        IRouteInterceptor item = (IRouteInterceptor) InstanceUtils.get(clsName, false);
+                        IRouteInterceptor item = InstanceUtils.get(clsName, false);
                         // Priority keys are JSON strings, e.g. "10" becomes key 10; equal
                         // priorities replace the earlier interceptor.
                         mGlobalInterceptor.put(Integer.parseInt(priority), item);
@@ -196,7 +196,7 @@ public class RouteManifest {
                 String className = object.getString("className");
                 JSONArray scheme = object.getJSONArray("scheme");
                 try {
-                    IRouterUriParser parser = (IRouterUriParser) InstanceUtils.get(className, true);
+                    IRouterUriParser parser = InstanceUtils.get(className, true);
                     for (int j = 0; j < scheme.size(); j++) {
                         // Stored lowercased; getUriParser lowercases its argument before lookup.
                         mUriParser.put(TextUtil.getLowerCase(scheme.getString(j)), parser);
