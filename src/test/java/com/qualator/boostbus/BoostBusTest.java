@@ -153,7 +153,7 @@ public class BoostBusTest {
         AssetManager.class.getMethod("addAssetPath", String.class).invoke(app.getAssets(), zip.getPath());
         bus.initBus(new BoostBusConfig(app)
                 .setKeyName("route_key")
-                .setDownloadRouteTableDelegate((url, md5, localFile, handler) -> handler.onResult(serverMap))
+                .setDownloadRouteTableDelegate((url, method, mapVersion, handler) -> handler.onResult(serverMap))
                 .addSpecialFunction(application -> started = application));
         waitFor(bus::canRouteMapWork);
     }

@@ -41,7 +41,7 @@ final class ActorRouter {
 
     private RouteMap routeMap;
     private RouteMap fallbackRouteMap;
-    private ServiceRegistry routeHelper = new ServiceRegistry();
+    private ServiceRegistry serviceRegistry = new ServiceRegistry();
 
     public ActorRouter(RouteMap routeMap, RouteMap fallbackRouteMap) {
         this.routeMap = routeMap;
@@ -67,13 +67,13 @@ final class ActorRouter {
                     Map<String, Method> methodTree = this.actorMethods.get(interfaceClass);
                     if (methodTree == null) {
                         methodTree = new ConcurrentHashMap();
-                        this.actorMethods.put(interfaceClass, (Map) methodTree);
+                        this.actorMethods.put(interfaceClass, methodTree);
                     }
 
                     // Keyed by name alone, so overloads share one entry and whichever getMethods
                     // lists last wins.
                     for (Method m : methods) {
-                        ((Map) methodTree).put(m.getName(), m);
+                        methodTree.put(m.getName(), m);
                     }
                 }
             }
@@ -166,8 +166,7 @@ final class ActorRouter {
                 actorName = actorProtocolAnnotation.actorName();
                 methodName = actorProtocolAnnotation.methodName();
             }
-            T ret = invokeActor(actorName, methodName, collectParameters(protocol, calleeClass));
-            return ret;
+            return invokeActor(actorName, methodName, collectParameters(protocol, calleeClass));
 
         } catch (IllegalArgumentException e) {
             throw new FunctionCallException(e);
@@ -192,8 +191,7 @@ final class ActorRouter {
             if (protocolAnno != null) {
                 actorName = protocolAnno.serviceName();
             }
-            T ret = invokeModule(actorName, collectParameters(protocol, c), persistent);
-            return ret;
+            return invokeModule(actorName, collectParameters(protocol, c), persistent);
         } catch (IllegalArgumentException e) {
             throw new FunctionCallException(e);
         } catch (IllegalAccessException e) {
@@ -253,8 +251,7 @@ final class ActorRouter {
             Uri uri = Uri.parse(name);
             String actorName = uri.getHost();
             String methodName = uri.getLastPathSegment();
-            T ret = invokeActor(actorName, methodName, queryToBundle(uri), args);
-            return ret;
+            return invokeActor(actorName, methodName, queryToBundle(uri), args);
 
         } catch (ClassNotFoundException e) {
             throw new FunctionCallException(e);
@@ -272,8 +269,7 @@ final class ActorRouter {
             DebugLogger.getInstance().debug("BoostBus", name);
             Uri uri = Uri.parse(name);
             String actorName = uri.getHost();
-            T ret = invokeModule(actorName, queryToBundle(uri), persistent);
-            return ret;
+            return invokeModule(actorName, queryToBundle(uri), persistent);
         } catch (ClassNotFoundException e) {
             throw new FunctionCallException(e);
         } catch (IllegalAccessException e) {
@@ -327,7 +323,7 @@ final class ActorRouter {
         if (TextUtils.isEmpty(resolveActorName)) {
             cls = Class.forName(actorName);
         } else {
-            cls = (Class) this.actorClasses.get(resolveActorName);
+            cls = this.actorClasses.get(resolveActorName);
         }
 
         if (cls == null) {
@@ -445,7 +441,7 @@ final class ActorRouter {
     private boolean isActorInterface(Class<?> iface) {
         String path = iface.getName();
         // Platform packages are excluded before the annotation is read.
-        return !path.startsWith("java.") && !path.startsWith("javax.") && !path.startsWith("android.") ? iface.getAnnotation(Actor.class) != null : false;
+        return !path.startsWith("java.") && !path.startsWith("javax.") && !path.startsWith("android.") && iface.getAnnotation(Actor.class) != null;
     }
 
     // Copies public fields whose first annotation is @Parameter into a bundle.
@@ -507,26 +503,26 @@ final class ActorRouter {
     }
 
     public void register(Object module) {
-        this.routeHelper.registerService(module);
+        this.serviceRegistry.registerService(module);
     }
 
     public void unregister(Object module) {
-        this.routeHelper.unregisterService(module);
+        this.serviceRegistry.unregisterService(module);
     }
 
     public <T> void routeAsync(String name, Bundle bundle, ResultCallback<T> callback) {
-        this.routeHelper.invokeService(name, bundle, callback);
+        this.serviceRegistry.invokeService(name, bundle, callback);
     }
 
     public <T> T route(String name, Bundle bundle, Object... params) throws FunctionCallException {
         // The extra params are not forwarded to the service registry.
-        return this.routeHelper.invokeServiceSync(name, bundle);
+        return this.serviceRegistry.invokeServiceSync(name, bundle);
     }
 
     public <T> void routeAsync(String name, Bundle bundle, ResultCallback<T> callback, Object... params) {
         // The extra params are not forwarded, and this overload calls invokeServiceAsync rather
         // than invokeService.
-        this.routeHelper.invokeServiceAsync(name, bundle, callback);
+        this.serviceRegistry.invokeServiceAsync(name, bundle, callback);
     }
 
 }

@@ -130,24 +130,24 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
             }
         }
 
-        String[] pageAliases2 = getPageAliases(activity);
-        if(pageAliases2 == null || pageAliases2.length == 0){
+        String[] pageAliases = getPageAliases(activity);
+        if(pageAliases == null || pageAliases.length == 0){
             return;
         }
 
         // Another open instance of the page may hold the name now; only this activity's own
         // handler and reference are removed.
-        for (int i = 0; i < pageAliases2.length; i++) {
-            if(activity instanceof IMessageHandler && messageHandlers.get(pageAliases2[i]) == activity){
-                unregisterHandler(pageAliases2[i]);
+        for (int i = 0; i < pageAliases.length; i++) {
+            if(activity instanceof IMessageHandler && messageHandlers.get(pageAliases[i]) == activity){
+                unregisterHandler(pageAliases[i]);
             }
 
-            if("webView".equals(pageAliases2[i])){
+            if("webView".equals(pageAliases[i])){
                 // This must rebuild exactly the key used in onActivityCreated, otherwise the entry
                 // stays in activityRefs.
                 activityRefs.remove("webView"+"@"+ Integer.toHexString(activity.hashCode()));
-            }else if(activityRefs.get(pageAliases2[i]) != null && activityRefs.get(pageAliases2[i]).get() == activity){
-                activityRefs.remove(pageAliases2[i]);
+            }else if(activityRefs.get(pageAliases[i]) != null && activityRefs.get(pageAliases[i]).get() == activity){
+                activityRefs.remove(pageAliases[i]);
             }
         }
     }
@@ -245,10 +245,10 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
      * @Description: 发送消息
      * @param message 消息对象
      * @param includePages 要发送的页面网址或别名列表
-     * @param compareNames 要排除的页面网址或别名列表，发送名单为空时使用
+     * @param excludePages 要排除的页面网址或别名列表，发送名单为空时使用
      * @param callback 消息接收后Callback
      */
-    public void dispatchMessage(Intent message,String[] includePages,String[] compareNames,IActivityMsgCallback callback){
+    public void dispatchMessage(Intent message,String[] includePages,String[] excludePages,IActivityMsgCallback callback){
         Intent messageIntent = new Intent();
         messageIntent.setAction("com.qualator.boostbus.action.sendMsg");
         // When an include list is present it wins; the receiver uses the exclude list only when
@@ -258,8 +258,8 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
             // comma would arrive as two names.
             messageIntent.putExtra("key_include_page_name",joinPageNames(includePages));
         }
-        if(compareNames != null && compareNames.length > 0){
-            messageIntent.putExtra("key_exclude_page_name",joinPageNames(compareNames));
+        if(excludePages != null && excludePages.length > 0){
+            messageIntent.putExtra("key_exclude_page_name",joinPageNames(excludePages));
         }
 
         if(callback != null){
@@ -342,7 +342,6 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
             if(pageNameList == null || pageNameList.size() == 0){
                 pageNameList = getPageNameListByExclude(excludePageNames);
             }
-            Set<String> iterator = pageNameList;
 
             // The id is -1 when no callback was attached. Removing the entry means the callback
             // runs at most once.
@@ -353,7 +352,7 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
             if(messageCallback != null) {
                 //消息接收后需要回调的情况
                 List<Activity> activityList = new ArrayList<>();
-                for (String pageName : iterator) {
+                for (String pageName : pageNameList) {
                     // webView keys carry a hash suffix, so every key starting with "webView" is
                     // collected.
                     if ("webView".equals(pageName)) {
@@ -381,13 +380,13 @@ public class MessageRouterCenter implements Application.ActivityLifecycleCallbac
 
                 }
 
-                messageCallback.onReceiveMessage(activityList, (Intent) intent.getParcelableExtra("key_boostbus_message"));
+                messageCallback.onReceiveMessage(activityList, intent.getParcelableExtra("key_boostbus_message"));
             }else{
                 //立即执行处理消息的情况
-                for (String pageName : iterator) {
+                for (String pageName : pageNameList) {
                     IMessageHandler messageHandler = messageHandlers.get(pageName);
                     if (messageHandler != null) {
-                        messageHandler.handleMessage((Intent) intent.getParcelableExtra("key_boostbus_message"));
+                        messageHandler.handleMessage(intent.getParcelableExtra("key_boostbus_message"));
                     }
                     logger.log("boostbus", "handle message for page:[" + pageName + "]");
 

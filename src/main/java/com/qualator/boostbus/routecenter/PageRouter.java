@@ -78,8 +78,8 @@ final class PageRouter {
     private void onPageParamsParse(ParamsEvent event) {
         try {
             Bundle bundle = ParamsParser.parse(event.params);
-            OpenPageEvent mEvent = new OpenPageEvent(BoostBusEnv.getInstance().getContext(), event.pageName, bundle);
-            EventBus.getDefault().post(mEvent);
+            OpenPageEvent pageEvent = new OpenPageEvent(BoostBusEnv.getInstance().getContext(), event.pageName, bundle);
+            EventBus.getDefault().post(pageEvent);
         } catch (ParamsParseException e) {
             DebugLogger.getInstance().error("BoostBus", e);
             return;
@@ -93,14 +93,14 @@ final class PageRouter {
         // With neither route map valid, only local registrations keyed by the raw page name are
         // used.
         if (!this.routeMap.isValid() && !this.fallbackRouteMap.isValid()) {
-            PageHandler pageRouterInfo = this.handlers.get(event.pageName);
+            PageHandler pageHandler = this.handlers.get(event.pageName);
             String groupName = null;
             if (this.pageInfos.containsKey(event.pageName)) {
                 groupName = this.pageInfos.get(event.pageName).groupName;
             }
 
-            if (pageRouterInfo != null) {
-                this.dispatch(pageRouterInfo, event.contextRef, groupName, event.paramsBundle, event.pageName);
+            if (pageHandler != null) {
+                this.dispatch(pageHandler, event.contextRef, groupName, event.paramsBundle, event.pageName);
             } else if (this.defaultHandler != null) {
                 this.dispatch(this.defaultHandler, event.contextRef, groupName, event.paramsBundle, event.pageName);
             } else {
@@ -121,16 +121,16 @@ final class PageRouter {
             String pageUrl;
             if (!TextUtils.isEmpty(pageName)) {
                 DebugLogger.getInstance().debug("BoostBus", "pageName is " + pageName);
-                PageHandler pageRouterInfo = this.handlers.get(pageName);
+                PageHandler pageHandler = this.handlers.get(pageName);
                 if (this.pageInfos.containsKey(pageName)) {
                     groupName = this.pageInfos.get(pageName).groupName;
                 }
 
-                if (pageRouterInfo != null) {
+                if (pageHandler != null) {
                     // The route's url becomes the request target when a route exists; otherwise
                     // the page name is used.
                     pageUrl = routerInfo != null ? routerInfo.url : pageName;
-                    this.dispatch(pageRouterInfo, event.contextRef, groupName, event.paramsBundle, pageUrl);
+                    this.dispatch(pageHandler, event.contextRef, groupName, event.paramsBundle, pageUrl);
                     return;
                 }
             }
@@ -141,8 +141,7 @@ final class PageRouter {
                 PageRequest request = new PageRequest(event.contextRef, event.paramsBundle, event.pageName);
                 this.defaultHandler.handler(groupName, request);
             } else {
-                pageUrl = "can\'t find any pagehander to deal with pagename=" + event.pageName;
-                DebugLogger.getInstance().error("BoostBus", pageUrl);
+                DebugLogger.getInstance().error("BoostBus", "can't find any pagehander to deal with pagename=" + event.pageName);
                 if (this.fallbackHandler != null) {
                     this.fallbackHandler.onFallback(event.pageName, event.paramsBundle);
                 }
@@ -181,16 +180,16 @@ final class PageRouter {
     }
 
     public String[] pagesInGroup(String group) {
-        HashSet pages = new HashSet();
-        Iterator iterator = this.pageInfos.values().iterator();
+        HashSet<String> pages = new HashSet<>();
+        Iterator<PageInfo> iterator = this.pageInfos.values().iterator();
 
         while (iterator.hasNext()) {
-            PageInfo pageInfo = (PageInfo) iterator.next();
+            PageInfo pageInfo = iterator.next();
             if (pageInfo.groupName.equals(group)) {
                 pages.add(pageInfo.pageName);
             }
         }
         // Duplicate names collapse, and the order of the result is unspecified.
-        return (String[]) pages.toArray(new String[pages.size()]);
+        return pages.toArray(new String[pages.size()]);
     }
 }

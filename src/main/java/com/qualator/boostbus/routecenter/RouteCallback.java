@@ -8,5 +8,5 @@ public interface RouteCallback {
     /**
      * Fetches the route map and hands its JSON text (page and service arrays) to the handler.
      */
-    void downloadRouteTable(String url, String md5, String localFile, RouteResultHandler routeResultHandler);
+    void downloadRouteTable(String url, String method, String mapVersion, RouteResultHandler routeResultHandler);
 }

@@ -142,14 +142,14 @@ public class RouteMapManager extends RouteMap {
             return;
         }
 
-        String httUrl = "";
+        String httpUrl = "";
         if (BoostBusEnv.getInstance().isTestEnv()) {
-            httUrl = "https://test-api.example/proxy/router.do?rmethod=";
+            httpUrl = "https://test-api.example/proxy/router.do?rmethod=";
         } else {
-            httUrl = "https://api.example/router.do?rmethod=";
+            httpUrl = "https://api.example/router.do?rmethod=";
         }
 
-        routerCallback.downloadRouteTable(httUrl, "proxy_cmn_update_getAppComponent", getMapVersion(), new RouteResultHandler() {
+        routerCallback.downloadRouteTable(httpUrl, "proxy_cmn_update_getAppComponent", getMapVersion(), new RouteResultHandler() {
             @Override
             public void onResult(String mapStr) {
                 new AsyncTask<String, Void, Boolean>() {

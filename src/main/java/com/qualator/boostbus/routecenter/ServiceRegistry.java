@@ -62,20 +62,18 @@ public class ServiceRegistry {
     public <T> void invokeService(String serviceName, Bundle data,
                                   ResultCallback<T> callback) {
         if (TextUtils.isEmpty(serviceName)) {
-            FunctionCallException e = new FunctionCallException(
-                    "service name is null");
-            notifyError(callback, e);
+            notifyError(callback, new FunctionCallException(
+                    "service name is null"));
             return;
         }
-        ServiceHolder mHolder = serviceMap.get(serviceName);
-        if (mHolder == null) {
-            FunctionCallException e = new FunctionCallException(
-                    "can't find service, serviceName:" + serviceName);
-            notifyError(callback, e);
+        ServiceHolder holder = serviceMap.get(serviceName);
+        if (holder == null) {
+            notifyError(callback, new FunctionCallException(
+                    "can't find service, serviceName:" + serviceName));
             return;
         }
 
-        if (mHolder.runInBackground) {
+        if (holder.runInBackground) {
             invokeServiceAsync(serviceName, data, callback);
         } else {
             try {
@@ -116,33 +114,25 @@ public class ServiceRegistry {
     public <T> T invokeServiceSync(String serviceName, Bundle data)
             throws FunctionCallException {
         if (TextUtils.isEmpty(serviceName)) {
-            FunctionCallException e = new FunctionCallException(
+            throw new FunctionCallException(
                     "service name is null");
-            throw e;
         }
-        ServiceHolder mHolder = serviceMap.get(serviceName);
-        if (mHolder == null) {
-            FunctionCallException e = new FunctionCallException(
+        ServiceHolder holder = serviceMap.get(serviceName);
+        if (holder == null) {
+            throw new FunctionCallException(
                     "can't find service, serviceName:" + serviceName);
-            throw e;
         }
 
         try {
-            T result = null;
             // The target method must take exactly one parameter that accepts a Bundle. Otherwise
             // invoke throws IllegalArgumentException, which is not wrapped.
-            Object[] params = new Object[1];
-            params[0] = data;
             // The cast is unchecked. A wrong T surfaces as ClassCastException where the caller
             // assigns the result.
-            result = (T) mHolder.method.invoke(mHolder.target, params);
-            return result;
+            return (T) holder.method.invoke(holder.target, data);
         } catch (IllegalAccessException e) {
-            FunctionCallException fce = new FunctionCallException(e);
-            throw fce;
+            throw new FunctionCallException(e);
         } catch (InvocationTargetException e) {
-            FunctionCallException fce = new FunctionCallException(e);
-            throw fce;
+            throw new FunctionCallException(e);
         }
     }
 
