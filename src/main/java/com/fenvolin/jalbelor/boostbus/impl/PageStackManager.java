@@ -53,7 +53,7 @@ public class PageStackManager implements Application.ActivityLifecycleCallbacks,
     @Override
     public void onActivityStarted(Activity activity) {
         //不统计主UI
-        if(activity.getClass().getName().equals(((HostApplication) (Object) Framework.app()).getMainActivityName())){
+        if(activity.getClass().getName().equals(((HostApplication) Framework.app()).getMainActivityName())){
             return;
         }
         // The main activity is skipped in both start and stop, so the counter stays balanced.
@@ -122,7 +122,7 @@ public class PageStackManager implements Application.ActivityLifecycleCallbacks,
     @Override
     public void onActivityStopped(Activity activity) {
         //不统计主UI
-        if(activity.getClass().getName().equals(((HostApplication) (Object) Framework.app()).getMainActivityName())){
+        if(activity.getClass().getName().equals(((HostApplication) Framework.app()).getMainActivityName())){
             return;
         }
         // Clamped at zero so a stop with no counted start cannot make the count negative. The
@@ -147,7 +147,6 @@ public class PageStackManager implements Application.ActivityLifecycleCallbacks,
     public Activity getTopActivity() {
 
         synchronized (PageStackManager.lock) {
-            ACTIVITY_QUEUE.peekFirst();
             Activity topActivity=null;
             // Finishing activities are skipped, so while the top page finishes, the page below it
             // is reported as the top.
@@ -202,7 +201,6 @@ public class PageStackManager implements Application.ActivityLifecycleCallbacks,
     @Override
     public boolean findPage(String alias) {
         synchronized (PageStackManager.lock) {
-            ACTIVITY_QUEUE.peekFirst();
             for (WeakActivityRef ref : ACTIVITY_QUEUE) {
                 Activity activity = ref.get();
                 if (null != activity) {
@@ -222,7 +220,6 @@ public class PageStackManager implements Application.ActivityLifecycleCallbacks,
      */
     public void finishAll() {
         synchronized (PageStackManager.lock) {
-            ACTIVITY_QUEUE.peekFirst();
             WeakActivityRef activityRef = ACTIVITY_QUEUE.pollFirst();
             while (null != activityRef) {
                 Activity activity = activityRef.get();
@@ -277,7 +274,7 @@ public class PageStackManager implements Application.ActivityLifecycleCallbacks,
         }
     }
 
-    private static boolean ObjectEquals(Object obj1, Object obj2) {
+    private static boolean objectEquals(Object obj1, Object obj2) {
         if (obj1 instanceof String && obj2 instanceof String) {
             String strEvent = (String) obj1;
             String strClass = (String) obj2;
@@ -346,7 +343,6 @@ public class PageStackManager implements Application.ActivityLifecycleCallbacks,
             return false;
         }
         synchronized (PageStackManager.lock) {
-            ACTIVITY_QUEUE.peekFirst();
             Activity targetActivity=null;
             boolean hasFound=false;
             for (WeakActivityRef ref : ACTIVITY_QUEUE) {

@@ -98,8 +98,8 @@ public class KDRouterInitTask extends InitTask {
                 .setDefaultRouteHandler(new DefaultHandler())
                 .setRouterReport(new RouterReport(){
                     @Override
-                    public void onReportMessage(String s, String s1) {
-                        super.onReportMessage(s, s1);
+                    public void onReportMessage(String key, String msg) {
+                        super.onReportMessage(key, msg);
                     }
 
                     @Override
@@ -108,13 +108,13 @@ public class KDRouterInitTask extends InitTask {
                     }
 
                     @Override
-                    public void onUndefinedProvider(String s, String s1) {
-                        super.onUndefinedProvider(s, s1);
+                    public void onUndefinedProvider(String key, String msg) {
+                        super.onUndefinedProvider(key, msg);
                     }
 
                     @Override
-                    public void onInterruptProvider(String s, String s1) {
-                        super.onInterruptProvider(s, s1);
+                    public void onInterruptProvider(String key, String msg) {
+                        super.onInterruptProvider(key, msg);
                     }
 
 
@@ -290,24 +290,24 @@ public class KDRouterInitTask extends InitTask {
      */
     static HashMap<String, List<RouteTarget>> collectPageAliases() {
         HashMap<String, List<RouteTarget>> routes = null;
-        Context mContext = Framework.app();
+        Context context = Framework.app();
 
-        Collection<ActivityInfo> activityInfos = Host.getInstance(mContext).mPluginInfo.getActivitys();
+        Collection<ActivityInfo> activityInfos = Host.getInstance(context).mPluginInfo.getActivitys();
 
         if(activityInfos != null && !activityInfos.isEmpty()) {
             ActivityInfo[] allActivity = new ActivityInfo[activityInfos.size()];
             activityInfos.toArray(allActivity);
-            routes = parseActivityAliases(mContext, allActivity);
+            routes = parseActivityAliases(context, allActivity);
         } else {
             try {
                 // GET_META_DATA is needed because aliases come from metaData; without it every
                 // activity would be skipped.
-                PackageInfo packageInfo = PrivacyProxyCall.Proxy.getPackageInfo(mContext.getPackageManager(),
-                        mContext.getPackageName(),
+                PackageInfo packageInfo = PrivacyProxyCall.Proxy.getPackageInfo(context.getPackageManager(),
+                        context.getPackageName(),
                         PackageManager.GET_ACTIVITIES |
                                 PackageManager.GET_META_DATA);
                 if (packageInfo.activities != null && packageInfo.activities.length > 0) {
-                    routes = parseActivityAliases(mContext,packageInfo.activities);
+                    routes = parseActivityAliases(context,packageInfo.activities);
                 }
             } catch (PackageManager.NameNotFoundException e) {
                 logger.e("init app app page handler error",e);
@@ -320,7 +320,7 @@ public class KDRouterInitTask extends InitTask {
      * Returns null for no input. Activities lacking meta-data or PAGE_ALIAS are skipped, and a
      * missing ROUTE_SCHEME falls back to kdbridge.
      */
-    static HashMap<String, List<RouteTarget>> parseActivityAliases(Context mContext,
+    static HashMap<String, List<RouteTarget>> parseActivityAliases(Context context,
                                                                    ActivityInfo[] allActivity) {
         HashMap<String, List<RouteTarget>> routes;
         if (allActivity == null || allActivity.length == 0) {

@@ -1,5 +1,7 @@
 package com.fenvolin.jalbelor.boostbus.page;
 
+import android.content.Intent;
+
 public class Constants {
 
     public static final String KEY_ACTIVITY_FLAGS = "key_activity_flags";
@@ -11,11 +13,11 @@ public class Constants {
      * -1 has every bit set, so test for it before using the value as a flag mask.
      */
     public static final int INVALID_FLAGS = -1;
-    public static final int SINGLETOP = 536870912;
+    public static final int SINGLETOP = Intent.FLAG_ACTIVITY_SINGLE_TOP;
     /**
-     * Bitmask made of SINGLETOP's bit plus one more: 536870912 + 16777216 = 553648128.
+     * Bitmask made of SINGLETOP's bit plus FLAG_ACTIVITY_PREVIOUS_IS_TOP.
      */
-    public static final int SINGLETASK = 553648128;
+    public static final int SINGLETASK = Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP;
 
     public static final int INVALID_REQUEST_CODE = -1;
 

@@ -196,7 +196,6 @@ public class PageManager {
         }
         logger.d("activity name:" + activityName + "---" + bundle + "---" + flags);
         final Context trackedContext = ctx;
-        final String activityName_alias = activityName;
 
         RouteIntent onfireIntent = KDRouter.activity(activityName)
                 .setCallback(new RouteCallbackWrapper() {
@@ -221,7 +220,7 @@ public class PageManager {
                     @Override
                     public void onUndefined(RouteIntent routeIntent) {
                         super.onUndefined(routeIntent);
-                        kdrouter_logger.eu("kdrouter", "kdrouter_compat_undefined", "alias", activityName_alias, "context", getTrackContextName(trackedContext), "fragment", getTrackFragmentName(fragment));
+                        kdrouter_logger.eu("kdrouter", "kdrouter_compat_undefined", "alias", activityName, "context", getTrackContextName(trackedContext), "fragment", getTrackFragmentName(fragment));
                         if (!boostbus) {
                             openByBoostBus(context, activityName, bundle, flags, requestCode, fragment, callback, called);
                         }
@@ -231,7 +230,7 @@ public class PageManager {
                     @Override
                     public void onException(RouteIntent routeIntent, Exception e) {
                         super.onException(routeIntent, e);
-                        kdrouter_logger.eu("kdrouter", "kdrouter_compat_exception", e, "alias", activityName_alias, "context", getTrackContextName(trackedContext), "fragment", getTrackFragmentName(fragment));
+                        kdrouter_logger.eu("kdrouter", "kdrouter_compat_exception", e, "alias", activityName, "context", getTrackContextName(trackedContext), "fragment", getTrackFragmentName(fragment));
                         if (!boostbus)
                             openByBoostBus(context, activityName, bundle, flags, requestCode, fragment, callback, called);
                         boostbus = true;
@@ -315,7 +314,6 @@ public class PageManager {
             newBundle.putString("$key_callback_id$", callbackKey);
             mCallbackMap.put(callbackKey, callback);
         }
-        final String pAliasName = activityName;
         final String pCallbackKey = callbackKey;
         // The default handler is replaced on every call and captures only this call's callback
         // key. Removing the entry makes onError fire at most once, and never after a result
@@ -326,9 +324,9 @@ public class PageManager {
             public void handler(String pageName, PageRequest pageConfig) {
                 OpenPageCallback openPageCallback = mCallbackMap.remove(pCallbackKey);
                 if (openPageCallback != null) {
-                    openPageCallback.onError(0, pAliasName + " page not found");
+                    openPageCallback.onError(0, activityName + " page not found");
                 }
-                logger.e("can't find page handler for activityName:" + getPageID(pAliasName) + "-" + pAliasName);
+                logger.e("can't find page handler for activityName:" + getPageID(activityName) + "-" + activityName);
 
             }
         });
@@ -524,7 +522,7 @@ public class PageManager {
             try {
                 // When routeRequest.getContextRef() yields no context, the context given at registration is
                 // used.
-                Context sourceContext = (Context) routeRequest.getContextRef().get();
+                Context sourceContext = routeRequest.getContextRef().get();
                 if (sourceContext == null) {
                     sourceContext = mContext;
                 }
@@ -545,8 +543,8 @@ public class PageManager {
 
                 if (bundle != null) {
                     // -1, the value INVALID_FLAGS passes through, means no flags are added.
-                    int activityFlags = bundle.getInt("key_activity_flags", -1);
-                    if (activityFlags != -1) {
+                    int activityFlags = bundle.getInt("key_activity_flags", INVALID_FLAGS);
+                    if (activityFlags != INVALID_FLAGS) {
                         intent.addFlags(activityFlags);
                     }
                 }
@@ -616,7 +614,7 @@ public class PageManager {
             }
             if ("com.qualator.action.openpage.ok".equals(action)) {
                 // "$key_result$" may be absent, in which case onSuccess receives null.
-                openPageCallback.onSuccess((Intent) intent.getParcelableExtra("$key_result$"));
+                openPageCallback.onSuccess(intent.getParcelableExtra("$key_result$"));
             } else {
                 // Any action other than the ok action is treated as a cancel.
                 openPageCallback.onCancel();

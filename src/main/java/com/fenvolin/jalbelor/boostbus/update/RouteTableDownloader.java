@@ -20,7 +20,7 @@ public class RouteTableDownloader implements RouteCallback {
     private static Logger logger = LoggerFactory.getLogger("RouteTableDownload");
     
     @Override
-    public void downloadRouteTable(String url, String md5, String localFile, RouteResultHandler routeResultHandler) {
+    public void downloadRouteTable(String url, String method, String mapVersion, RouteResultHandler routeResultHandler) {
         String json = AppConfigAgent.getConfigParams(Framework.appContext(), new String[] { "route_table", "fileInfos" });
         logger.d("route_table=" + json);
 

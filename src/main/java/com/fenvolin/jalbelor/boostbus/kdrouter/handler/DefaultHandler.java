@@ -68,14 +68,14 @@ public class DefaultHandler extends DefaultRouteHandler {
         // start that was just made. It needs an Activity context, since only Activity has this
         // method.
         if (context instanceof Activity) {
-            if (QUALATOR_INSERTMODULE.equals(className) || QUALATOR_CHANHETEMPLATE.equals(className) || QUALATOR_CARDMANAGER.equals(className)) {
+            if (QUALATOR_INSERTMODULE.equals(className) || QUALATOR_CHANGETEMPLATE.equals(className) || QUALATOR_CARDMANAGER.equals(className)) {
                 ((Activity) context).overridePendingTransition(R.anim.push_bottom_in, R.anim.fade_out);
             }
         }
     }
 
     private static final String QUALATOR_INSERTMODULE = "com.fenvolin.jalbelor.shop.decorated.ui.activity.InsertModuleActivity";    //新建模块页面
-    private static final String QUALATOR_CHANHETEMPLATE = "com.fenvolin.jalbelor.shop.decorated.ui.activity.ChangeTemplateWebActivity";   //选择模块页面
+    private static final String QUALATOR_CHANGETEMPLATE = "com.fenvolin.jalbelor.shop.decorated.ui.activity.ChangeTemplateWebActivity";   //选择模块页面
     private static final String QUALATOR_CARDMANAGER = "com.fenvolin.jalbelor.main.cardmanager.ui.CardManagerActivity";   //卡包
 
     /**

@@ -80,7 +80,7 @@ public class WebViewInterceptor implements IRouteInterceptor {
     }
 
     @Override
-    public boolean onIntercept(String s, String s1) {
+    public boolean onIntercept(String contextName, String routeName) {
         return false;
     }
 
